@@ -36,7 +36,7 @@ public class Start {
             System.out.println("success: " + result.isSuccess());
             result.getAllErrorInfo().forEach(error -> System.out.println("error: " + error.getMessage()));
         } catch (RuntimeException e) {
-            System.out.println("exception: " + e.getMessage());
+            System.out.println("exception: " + e.getMessage().split("\n")[0]);
         }
         for (Map.Entry<String, String> entry : CacheHelper.getDistributeCache(CacheModule.archive).getAll().entrySet()) {
             System.out.println("cache: " + entry.getKey() + " = " + entry.getValue());
