@@ -1,9 +1,6 @@
 package kd.fi.aef.common;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,6 +16,11 @@ import kd.fi.aef.logic.engine.ArchiveEngineImpl;
  * 并将组织统一编码存入页面缓存 orgUnionCode。
  */
 public class ArchivePageEngin extends ArchiveEngineImpl {
+    /**
+     * 组织统一编码，首次写入实时导出时读取
+     */
+    private String orgUnionCode;
+
     public ArchivePageEngin(SchemeEntry entry, OperateOption option) {
         super(entry, option);
     }
@@ -27,11 +29,11 @@ public class ArchivePageEngin extends ArchiveEngineImpl {
     protected void write(String fileName, String content) throws IOException {
         super.write(fileName, content);
         if (SysParamConfig.getBoolean("exportvat", false)) {
-            String orgUnionCode = BusinessDataServiceHelper.loadSingle(entry.getOrgId(), "bos_org").getString("unioncode");
-            File dir = FileUtils.getExportDir(orgUnionCode);
-            dir.mkdirs();
-            Files.write(new File(dir, fileName).toPath(), content.getBytes(StandardCharsets.UTF_8));
-            CacheHelper.getDistributeCache(CacheModule.archive).put(entry.getPageId() + "orgUnionCode", orgUnionCode);
+            if (orgUnionCode == null) {
+                orgUnionCode = BusinessDataServiceHelper.loadSingle(entry.getOrgId(), "bos_org").getString("unioncode");
+                CacheHelper.getDistributeCache(CacheModule.archive).put(entry.getPageId() + "orgUnionCode", orgUnionCode);
+            }
+            writeFile(FileUtils.getExportDir(orgUnionCode), fileName, content);
         }
     }
 }

@@ -1,11 +1,9 @@
-// Stand-in for the host platform: a transaction handle; the in-memory store keeps what was saved.
+// Stand-in for the host platform: a transaction handle; the in-memory store keeps what was saved,
+// so a rollback mark changes nothing.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
     }
 
     @Override

@@ -27,11 +27,12 @@ public class FileUtils {
      */
     public static Map<String, String> exportNew(String orgUnionCode) {
         Map<String, String> result = new HashMap<>(2);
-        File[] files = StringUtils.isEmpty(orgUnionCode) ? null : getExportDir(orgUnionCode).listFiles();
+        File dir = StringUtils.isEmpty(orgUnionCode) ? null : getExportDir(orgUnionCode);
+        File[] files = dir == null ? null : dir.listFiles();
         if (files == null || files.length == 0) {
             return result;
         }
-        File zip = new File(getExportDir(orgUnionCode).getParentFile(), orgUnionCode + "_" + System.currentTimeMillis() + ".zip");
+        File zip = new File(dir.getParentFile(), orgUnionCode + "_" + System.currentTimeMillis() + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (File file : files) {
                 out.putNextEntry(new ZipEntry(file.getName()));

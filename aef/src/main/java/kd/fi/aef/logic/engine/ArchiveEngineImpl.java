@@ -101,7 +101,10 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
     }
 
     protected void write(String fileName, String content) throws IOException {
-        File dir = new File(SysParamConfig.getString("archivepath", ""), entry.getPageId());
+        writeFile(new File(SysParamConfig.getString("archivepath", ""), entry.getPageId()), fileName, content);
+    }
+
+    protected static void writeFile(File dir, String fileName, String content) throws IOException {
         dir.mkdirs();
         Files.write(new File(dir, fileName).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
