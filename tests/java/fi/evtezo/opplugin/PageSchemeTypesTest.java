@@ -32,6 +32,8 @@ class PageSchemeTypesTest extends ArchiveTestSupport {
         List<String> files = archived();
         assertEquals(Arrays.asList("gl_voucher_3001.json", "gl_voucher_3002.json"), files.subList(1, 3));
         assertTrue(files.get(0).startsWith("gl_rpt_generalledger_"));
+        String report = new String(Files.readAllBytes(dir.resolve("archive").resolve(pageId).resolve(files.get(0))), "UTF-8");
+        assertTrue(report.contains("\"printTemplates\":\"[{\\\"templateNumber\\\":\\\"tpl_rpt\\\",\\\"printType\\\":1}]\""), report);
         String voucher = new String(Files.readAllBytes(dir.resolve("archive").resolve(pageId).resolve("gl_voucher_3001.json")), "UTF-8");
         assertTrue(voucher.contains("\"printType\":2") && voucher.contains("\"refBillTemplates\":{\"ar_finarbill\":\"tpl_ar\"}"), voucher);
     }
@@ -57,13 +59,27 @@ class PageSchemeTypesTest extends ArchiveTestSupport {
     }
 
     @Test
-    void realTimeExportZipsThePilotSchemesStatements() throws IOException {
+    void realTimeExportZipsThePilotSchemesStatementsOfEachRunAlone() throws IOException {
         System.setProperty("aef.exportvat", "true");
 
         assertTrue(run("page archiveplan=4 org=100 archivetype=bill uploadway=1").isSuccess());
 
         assertEquals(Arrays.asList("true", "true", "91A100"), Arrays.asList(cached("isFinish"), cached("isSuccess"), cached("orgUnionCode")));
         assertEquals(Arrays.asList("bei_elecstatement_5001.json", "bei_elecstatement_5002.json"), archived());
+        assertEquals(archived(), zipped());
+        // 同一组织的下一次实时导出只含本次归档的电子回单
+        DataStore.rows("bei_elecstatement").add(row("id", 5003, "org", ref(100), "bizdate", "2026-10-05"));
+        DataStore.rows("aef_archivescheme").get(3).put("entryentity", Collections.singletonList(row("billtype", row("number", "bei_elecstatement"),
+                "datefield", "bizdate", "archiverangejson", "{\"startdate\":\"2026-10-01\",\"enddate\":\"2026-10-31\"}")));
+
+        assertTrue(run("page archiveplan=4 org=100 archivetype=bill uploadway=1").isSuccess());
+
+        assertEquals(Collections.singletonList("bei_elecstatement_5003.json"), zipped());
+        assertEquals(0, dir.resolve("export").resolve("91A100").toFile().list().length);
+    }
+
+    /** The names of the files in the zip uploaded by the page's real-time export. */
+    private List<String> zipped() throws IOException {
         List<String> zipped = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Paths.get(URI.create(cached("exporturl")))))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -71,7 +87,7 @@ class PageSchemeTypesTest extends ArchiveTestSupport {
             }
         }
         Collections.sort(zipped);
-        assertEquals(archived(), zipped);
+        return zipped;
     }
 
     @Test

@@ -23,7 +23,7 @@ public class FileUtils {
     }
 
     /**
-     * 将组织的实时导出打成 zip；返回 fileName -> zip 路径，无可导出文件时为空。
+     * 将组织的实时导出打成 zip 并清空其目录，下次导出只含新写入的文件；返回 fileName -> zip 路径，无可导出文件时为空。
      */
     public static Map<String, String> exportNew(String orgUnionCode) {
         Map<String, String> result = new HashMap<>(2);
@@ -41,6 +41,9 @@ public class FileUtils {
             }
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
+        }
+        for (File file : files) {
+            deleteFile(file.getPath());
         }
         result.put("fileName", zip.getPath());
         return result;

@@ -57,6 +57,7 @@ public class ArchiveEngineImpl implements Callable<ArchiveResult> {
                 content.put("startperiod", option.getVariableValue("startperiod"));
                 content.put("endperiod", option.getVariableValue("endperiod"));
                 content.put("booktype", option.getVariableValue("booktype"));
+                content.put("printTemplates", entry.getPrintTemplatetag());
             }
             archive(result, entry.getOrgId(), billType + "_" + DBServiceHelper.genStringId(), content, JudgeBillType.isFinaceRpt(billType));
         }
