@@ -74,6 +74,11 @@ class ScheduleArchiveTest extends ArchiveTestSupport {
         assertTrue(run("gl_intellexecschema=7 schemes=22,25").isSuccess());
 
         assertEquals(Arrays.asList("cas_journal_6001.json", "fa_card_fin_7001.json"), archived());
+
+        // A later org without a book-depreciation asset book fails, though an earlier org found one.
+        DataStore.rows("fa_assetbook").add(row("id", 2, "org", ref(101), "enable", "1", "depreuse", row("id", 4, "name", "税务折旧"), "curperiod", ref(12), "startperiod", ref(9)));
+        DataStore.rows("gl_intellexecschema").get(0).put("orgentryentity", Arrays.asList(row("orgid", row("id", 100, "name", "Org A")), row("orgid", row("id", 101, "name", "Org B"))));
+        assertTrue(assertThrows(KDBizException.class, () -> run("gl_intellexecschema=7 schemes=25")).getMessage().contains("该组织资产账簿暂无账面折旧的数据。"));
     }
 
     @Test

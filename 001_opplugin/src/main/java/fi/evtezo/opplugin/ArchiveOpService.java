@@ -287,8 +287,7 @@ public class ArchiveOpService extends EntityOperateService {
 
         // Each get blocks until its task ends, so this method returns only after every submitted
         // task has finished. That is what makes the per-org loop in executeOperate run one org at
-        // a time. A task that throws is skipped: it neither clears the success flag nor adds to
-        // hasarchievecount.
+        // a time. A task that throws clears the success flag and adds nothing to hasarchievecount.
         for (Future<ArchiveResult> taskResult : resultList) {
             try {
                 if(!taskResult.get().getIsSuccess() ) {
@@ -296,7 +295,8 @@ public class ArchiveOpService extends EntityOperateService {
                 }
                 successPkIdsSize += taskResult.get().getSuccessPkIds().size();
             }catch (Exception e) {
-                //忽略单个任务的执行异常
+                //单个任务执行异常时归档失败
+                getOperationResult().setSuccess(false);
             }
 
         }
@@ -659,17 +659,19 @@ public class ArchiveOpService extends EntityOperateService {
             throw new KDBizException(ResManager.loadKDString("该组织资产账簿暂无需要归档的数据。", "ArchiveOpService_15", "fi-aef-opplugin", new Object[0]));
         }
         DynamicObject beforeperiod = null;
+        boolean hasDepreuse = false;
         for (DynamicObject dynamicObject : assetbooks) {
             if (ResManager.loadKDString("账面折旧", "ArchiveOpService_11", "fi-aef-opplugin", new Object[0]).equals(dynamicObject.getString("depreuse.name"))) {
                 if (dynamicObject.getLong("curperiod_id") != 0 && dynamicObject.getLong("curperiod_id") != dynamicObject.getLong("startperiod_id")) {
                     option.setVariableValue("fadepreuse", dynamicObject.getString("depreuse_id"));
+                    hasDepreuse = true;
                     beforeperiod = getPreviousPeriod(dynamicObject.get("curperiod_id"));
                     break;
                 }
             }
         }
-        // Tests only whether fadepreuse exists in the option, not which org set it.
-        if (!option.containsVariable("fadepreuse"))
+        // The option is shared by every org, so only a book of this org counts.
+        if (!hasDepreuse)
             throw new KDBizException(ResManager.loadKDString("该组织资产账簿暂无账面折旧的数据。", "ArchiveOpService_16", "fi-aef-opplugin", new Object[0]));
         if (beforeperiod != null) {
             if ("2".equals(aiRange)) {

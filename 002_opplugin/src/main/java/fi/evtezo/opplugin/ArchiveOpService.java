@@ -327,9 +327,9 @@ public class ArchiveOpService extends EntityOperateService {
         // result means the key is already held, and nothing has been submitted at that point.
         final DLock dLock = requireMutexFromDLock(option, schemeId);
         if (Objects.isNull(dLock)) {
-            //未取得锁，缓存错误信息并报错
+            //未取得锁，缓存结束、失败与错误信息并报错
             String message = ResManager.loadKDString("当前操作归档的数据已被锁定，请稍后再试。", "AbstractArchiveLogicUnit_2", "fi-aef-common", new Object[0]);
-            cache.put(pageId + "errorMsg", message);
+            createCaheInfo(pageId, true, false, message);
             throw new KDBizException(message);
         }
 
@@ -365,8 +365,7 @@ public class ArchiveOpService extends EntityOperateService {
         getOperationResult().setSuccess(true);
         int successPkIdsSize = 0;
         // Each get() blocks until its task ends. The result starts as success and turns to failure
-        // if any task reports failure. A task whose result cannot be read adds neither a failure
-        // nor a count.
+        // if any task reports failure or its result cannot be read; such a task adds no count.
         for (Future<ArchiveResult> taskResult : resultList) {
             try {
                 if (!taskResult.get().getIsSuccess()) {
@@ -374,7 +373,8 @@ public class ArchiveOpService extends EntityOperateService {
                 }
                 successPkIdsSize += taskResult.get().getSuccessPkIds().size();
             } catch (Exception e) {
-                // 单个任务结果获取失败时忽略
+                // 单个任务结果获取失败时归档失败
+                getOperationResult().setSuccess(false);
             }
         }
         // Unlocking happens only after every future has been waited on, so the lock covers the
@@ -908,11 +908,13 @@ public class ArchiveOpService extends EntityOperateService {
             throw new KDBizException(ResManager.loadKDString("该组织资产账簿暂无需要归档的数据。", "ArchiveOpService_15", "fi-aef-opplugin", new Object[0]));
         }
         DynamicObject beforeperiod = null;
+        boolean hasDepreuse = false;
         for (DynamicObject dynamicObject : assetbooks) {
             if (ResManager.loadKDString("账面折旧", "ArchiveOpService_11", "fi-aef-opplugin", new Object[0]).equals(dynamicObject.getString("depreuse.name"))
                     && dynamicObject.getLong("curperiod_id") != 0
                     && dynamicObject.getLong("curperiod_id") != dynamicObject.getLong("startperiod_id")) {
                 option.setVariableValue("fadepreuse", dynamicObject.getString("depreuse_id"));
+                hasDepreuse = true;
                 if (isControlPeriodSelect) {
                     beforeperiod = getPreviousPeriod(dynamicObject.get("curperiod_id"), false);
                 } else {
@@ -922,7 +924,7 @@ public class ArchiveOpService extends EntityOperateService {
                 break;
             }
         }
-        if (!option.containsVariable("fadepreuse")) {
+        if (!hasDepreuse) {
             throw new KDBizException(ResManager.loadKDString("该组织资产账簿暂无账面折旧的数据。", "ArchiveOpService_16", "fi-aef-opplugin", new Object[0]));
         }
         if (beforeperiod != null) {

@@ -38,7 +38,7 @@ class LockAndMergePageTest extends ArchiveTestSupport {
             held.unlock();
         }
 
-        assertEquals("当前操作归档的数据已被锁定，请稍后再试。", cached("errorMsg"));
+        assertEquals(Arrays.asList("true", "false", "当前操作归档的数据已被锁定，请稍后再试。"), Arrays.asList(cached("isFinish"), cached("isSuccess"), cached("errorMsg")));
         assertEquals(0, archived().size());
         List<Map<String, Object>> logs = DataStore.rows("aef_archiveerrorlog");
         assertEquals(1, logs.size());
