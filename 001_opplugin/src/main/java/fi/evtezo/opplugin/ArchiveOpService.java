@@ -76,7 +76,7 @@ public class ArchiveOpService extends EntityOperateService {
      * Fixed pool of five threads, shared by every instance and used only when the platform thread
      * pool is disabled.
      */
-    private static ThreadPool  threadPoolCash = ThreadPools.newFixedThreadPool("fi/evtezo/ArchiveEngin",threadSize);
+    private static ThreadPool threadPool = ThreadPools.newFixedThreadPool("fi/evtezo/ArchiveEngin",threadSize);
     private static final Log logger = LogFactory.getLog(ArchiveOpService.class);
 
     @Override
@@ -113,7 +113,7 @@ public class ArchiveOpService extends EntityOperateService {
                 addErrorInfo(msg);
                 return;
             } else if (JudgePageUtil.isFromArchievePage(option)) {
-                createCaheInfo(pageId, true, false, msg);
+                createCacheInfo(pageId, true, false, msg);
                 return;
             }
             throw new KDBizException(msg);
@@ -123,9 +123,9 @@ public class ArchiveOpService extends EntityOperateService {
             try {
                 archieveFromArchievePage(option, pageId);
             } catch (Exception e) {
-                String string = ExceptionUtils.getExceptionStackTraceMessage(e);
-                logger.error(string);
-                throw new KDBizException(string);
+                String stackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
+                logger.error(stackTraceMessage);
+                throw new KDBizException(stackTraceMessage);
             }
         } else {//从智能财务进入
             // The same option object is reused for every scheme and every org, so values set in an
@@ -144,19 +144,19 @@ public class ArchiveOpService extends EntityOperateService {
                     DynamicObjectCollection orgls = (DynamicObjectCollection) intelScheme.get("orgentryentity");
                     if (orgls == null || orgls.isEmpty())
                         throw new KDBizException(ResManager.loadKDString("请先配置智能核算调度组织。", "ArchiveOpService_1", "fi-aef-opplugin", new Object[0]));
-                    HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
+                    HasPermOrgResult userPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
                     // Users with all-org permission skip the check. Otherwise, one org in the
                     // scheduling scheme without permission aborts the whole run before any org is
                     // archived.
-                    if (!resutlt.hasAllOrgPerm()) {
-                        HasPermOrgResult resutlt1 = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "15", "aef", "aef_archive", "/=N=NAA4+3V2");
-                        for (DynamicObject dynamicObject2 : orgls) {
-                            if (!resutlt1.getHasPermOrgs().contains(Long.valueOf(dynamicObject2.getLong("orgid.id"))))
-                                throw new KDBizException(String.valueOf(dynamicObject2.getString("orgid.name")) + "not has permision");
+                    if (!userPermOrgs.hasAllOrgPerm()) {
+                        HasPermOrgResult archivePermOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "15", "aef", "aef_archive", "/=N=NAA4+3V2");
+                        for (DynamicObject orgEntry : orgls) {
+                            if (!archivePermOrgs.getHasPermOrgs().contains(Long.valueOf(orgEntry.getLong("orgid.id"))))
+                                throw new KDBizException(String.valueOf(orgEntry.getString("orgid.name")) + "not has permision");
                         }
                     }
-                    for (DynamicObject dynamicObject2 : orgls) {
-                        option.setVariableValue("org", dynamicObject2.getString("orgid.id"));
+                    for (DynamicObject orgEntry : orgls) {
+                        option.setVariableValue("org", orgEntry.getString("orgid.id"));
                         option.setVariableValue("pageId", pageId);
                         archieveFromArchievePage(option, pageId);
                     }
@@ -259,14 +259,14 @@ public class ArchiveOpService extends EntityOperateService {
                 if (enablePlatformThreadPool){
                     future = ThreadService.submit(new ArchiveEngineImpl(scheme, option), TaskType.AEF_ARCHIVE_TASK);
                 }else {
-                    future = threadPoolCash.submit(new ArchiveEngineImpl(scheme, option));
+                    future = threadPool.submit(new ArchiveEngineImpl(scheme, option));
                 }
             } else {
                 //提交线程
                 if (enablePlatformThreadPool){
                     future = ThreadService.submit(new ArchivePageEngin(scheme, option), TaskType.AEF_ARCHIVE_TASK);
                 }else {
-                    future = threadPoolCash.submit(new ArchivePageEngin(scheme, option));
+                    future = threadPool.submit(new ArchivePageEngin(scheme, option));
                 }
             }
             resultList.add(future);
@@ -327,8 +327,8 @@ public class ArchiveOpService extends EntityOperateService {
 
     // 是否拆分账簿
     private void getIsSplitBookParam(OperateOption option) {
-        boolean issplitbookstr = SysParamConfig.getBoolean("issplitbook", true);
-        option.setVariableValue("issplitbook", Boolean.toString(issplitbookstr));
+        boolean isSplitBook = SysParamConfig.getBoolean("issplitbook", true);
+        option.setVariableValue("issplitbook", Boolean.toString(isSplitBook));
     }
     /**
      * 构建归档服务参数
@@ -444,7 +444,7 @@ public class ArchiveOpService extends EntityOperateService {
                 // 智能方案自动归档参数设置
                 if (JudgePageUtil.isFromIntellexec(option)) {
                     String aiRange = scheme.getString("aiarchive");
-                    bulidAiOption(option, aiRange, archiveType, billType);
+                    buildAiOption(option, aiRange, archiveType, billType);
 
                     if ("finance".equals(archiveType)) {
                         // When no earlier period exists, startperiod is "0". An app other than gl
@@ -508,17 +508,17 @@ public class ArchiveOpService extends EntityOperateService {
             }
         }
         List<String> oldList = new ArrayList<>();
-        QFilter qFilter = new QFilter("enable", "=", "1");
-        QFilter qFilter1 = new QFilter("printtplid.number", "in", allList);
-        DynamicObjectCollection  printsamples = QueryServiceHelper.query("bas_manageprinttpl", "printtplid.number,enable",new QFilter[]{qFilter,qFilter1});
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter oldNumberFilter = new QFilter("printtplid.number", "in", allList);
+        DynamicObjectCollection  printsamples = QueryServiceHelper.query("bas_manageprinttpl", "printtplid.number,enable",new QFilter[]{enableFilter,oldNumberFilter});
 
         for (DynamicObject printsample : printsamples) {
             oldList.add(printsample.getString("printtplid.number")); // 旧表
             map.put(printsample.getString("printtplid.number"), 1);
         }
         allList.removeAll(oldList);
-        QFilter qFilter2 = new QFilter("printtplid.number", "in", allList);
-        DynamicObjectCollection  newPrintsamples = QueryServiceHelper.query("bos_manageprinttpl", "printtplid.number,enable",new QFilter[]{qFilter,qFilter2});
+        QFilter newNumberFilter = new QFilter("printtplid.number", "in", allList);
+        DynamicObjectCollection  newPrintsamples = QueryServiceHelper.query("bos_manageprinttpl", "printtplid.number,enable",new QFilter[]{enableFilter,newNumberFilter});
         for (DynamicObject printsample : newPrintsamples) {
             if(!map.containsKey(printsample.getString("printtplid.number")) ){ //新表
                 map.put(printsample.getString("printtplid.number"), 2);
@@ -532,7 +532,7 @@ public class ArchiveOpService extends EntityOperateService {
     /**
      * errorMsg is written only on failure, yet the operation result is always set to unsuccessful.
      */
-    private void createCaheInfo(String pageId, boolean isFinish, boolean isSuccess, String msg) {
+    private void createCacheInfo(String pageId, boolean isFinish, boolean isSuccess, String msg) {
         cache.put(pageId + "isFinish", String.valueOf(isFinish));
         cache.put(pageId + "isSuccess", String.valueOf(isSuccess));
         if (!isSuccess) {
@@ -542,18 +542,18 @@ public class ArchiveOpService extends EntityOperateService {
     }
 
     private void addErrorInfo(String str) {
-        OperateErrorInfo temp = new OperateErrorInfo(str, ErrorLevel.FatalError, Integer.valueOf(0));
-        temp.setMessage(str);
-        temp.setTitle(str);
+        OperateErrorInfo errorInfo = new OperateErrorInfo(str, ErrorLevel.FatalError, Integer.valueOf(0));
+        errorInfo.setMessage(str);
+        errorInfo.setTitle(str);
         OperationResult res = getOperationResult();
-        res.addErrorInfo(temp);
+        res.addErrorInfo(errorInfo);
     }
 
     /**
      * aiRange "2" selects the period or month before last, and anything else selects the previous
      * one. Report forms are rejected here as well as in buildSchemes.
      */
-    private void bulidAiOption(OperateOption option, String aiRange, String archiveType, String billType) {
+    private void buildAiOption(OperateOption option, String aiRange, String archiveType, String billType) {
         long orgId = Long.parseLong(option.getVariableValue("org"));
         switch (archiveType) {
             case "finance":
@@ -653,8 +653,8 @@ public class ArchiveOpService extends EntityOperateService {
      */
     private void setFa(long orgid, String aiRange, OperateOption option) {
         QFilter orgF = new QFilter("org", "=", orgid);
-        QFilter orgF2 = new QFilter("enable", "=", "1");
-        DynamicObject[] assetbooks = BusinessDataServiceHelper.load("fa_assetbook", "id,depreuse,curperiod,startperiod", new QFilter[]{orgF, orgF2});
+        QFilter enableF = new QFilter("enable", "=", "1");
+        DynamicObject[] assetbooks = BusinessDataServiceHelper.load("fa_assetbook", "id,depreuse,curperiod,startperiod", new QFilter[]{orgF, enableF});
         if (assetbooks.length == 0) {
             throw new KDBizException(ResManager.loadKDString("该组织资产账簿暂无需要归档的数据。", "ArchiveOpService_15", "fi-aef-opplugin", new Object[0]));
         }
@@ -753,9 +753,9 @@ public class ArchiveOpService extends EntityOperateService {
      * True if any entry archives fa_card_fin.
      */
     private boolean isFa(DynamicObject archiveScheme) {
-        DynamicObjectCollection entitys = archiveScheme.getDynamicObjectCollection("entryentity");
-        for (DynamicObject entity : entitys) {
-            if ("fa_card_fin".equals(entity.getString("billtype.number")))
+        DynamicObjectCollection entries = archiveScheme.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : entries) {
+            if ("fa_card_fin".equals(entry.getString("billtype.number")))
                 return true;
         }
         return false;
@@ -777,7 +777,7 @@ public class ArchiveOpService extends EntityOperateService {
         // 智能方案自动归档参数设置
         if (JudgePageUtil.isFromIntellexec(option)) {
             String aiRange = scheme.getString("aiarchive");
-            bulidAiOption(option, aiRange, "bill", "bei_elecstatement");
+            buildAiOption(option, aiRange, "bill", "bei_elecstatement");
 
             Map<Date, Date> intelldateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
@@ -799,7 +799,7 @@ public class ArchiveOpService extends EntityOperateService {
         // 智能方案自动归档参数设置
         if (JudgePageUtil.isFromIntellexec(option)) {
             String aiRange = scheme.getString("aiarchive");
-            bulidAiOption(option, aiRange, "bill", billType);
+            buildAiOption(option, aiRange, "bill", billType);
             Map<Date, Date> intelldateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
             Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");

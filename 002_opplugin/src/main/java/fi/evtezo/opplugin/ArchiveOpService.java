@@ -93,14 +93,14 @@ public class ArchiveOpService extends EntityOperateService {
     /**
      * 归档线程池
      */
-    private static final ThreadPool threadPoolCash;
+    private static final ThreadPool threadPool;
 
     static {
         int archivethreadsize = SysParamConfig.getInt("archivethreadsize", threadSize);
         // The configured thread count is used only when it is between 1 and 10. Otherwise the pool
         // falls back to 5. For example, 8 gives 8 threads, while 0 or 12 give 5. The pool is
         // static, so every operation in this JVM shares it.
-        threadPoolCash = ThreadPools.newFixedThreadPool("fi/evtezo/ArchiveEngin", (archivethreadsize >= 1 && archivethreadsize <= 10) ? archivethreadsize : threadSize);
+        threadPool = ThreadPools.newFixedThreadPool("fi/evtezo/ArchiveEngin", (archivethreadsize >= 1 && archivethreadsize <= 10) ? archivethreadsize : threadSize);
     }
 
     private static final Log logger = LogFactory.getLog(ArchiveOpService.class);
@@ -143,7 +143,7 @@ public class ArchiveOpService extends EntityOperateService {
                 return;
             }
             if (JudgePageUtil.isFromArchievePage(option)) {
-                createCaheInfo(pageId, true, false, message);
+                createCacheInfo(pageId, true, false, message);
                 return;
             }
             throw new KDBizException(message);
@@ -155,9 +155,9 @@ public class ArchiveOpService extends EntityOperateService {
                 archieveFromArchievePage(option, pageId);
             } catch (Exception e) {
                 // The full stack trace is logged and also becomes the exception text.
-                String string = ExceptionUtils.getExceptionStackTraceMessage(e);
-                logger.error(string);
-                throw new KDBizException(string);
+                String stackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
+                logger.error(stackTraceMessage);
+                throw new KDBizException(stackTraceMessage);
             }
             return;
         }
@@ -183,21 +183,21 @@ public class ArchiveOpService extends EntityOperateService {
                     throw new KDBizException(ResManager.loadKDString("请先配置智能核算调度组织。", "ArchiveOpService_1", "fi-aef-opplugin", new Object[0]));
                 }
                 //权限校验
-                HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
+                HasPermOrgResult userPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
                 // Users without all-org permission must hold permission on every scheduled org.
                 // Otherwise the whole operation stops before the first org is archived.
-                if (!resutlt.hasAllOrgPerm()) {
-                    HasPermOrgResult resutlt1 = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "15", "aef", "aef_archive", "/=N=NAA4+3V2");
-                    for (DynamicObject dynamicObject2 : orgls) {
-                        if (!resutlt1.getHasPermOrgs().contains(dynamicObject2.getLong("orgid.id"))) {
-                            throw new KDBizException(String.format(ResManager.loadKDString("%1$s无权限。", "ArchiveOpService_2", "fi-aef-opplugin", new Object[0]), dynamicObject2.getString("orgid.name")));
+                if (!userPermOrgs.hasAllOrgPerm()) {
+                    HasPermOrgResult archivePermOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "15", "aef", "aef_archive", "/=N=NAA4+3V2");
+                    for (DynamicObject orgEntry : orgls) {
+                        if (!archivePermOrgs.getHasPermOrgs().contains(orgEntry.getLong("orgid.id"))) {
+                            throw new KDBizException(String.format(ResManager.loadKDString("%1$s无权限。", "ArchiveOpService_2", "fi-aef-opplugin", new Object[0]), orgEntry.getString("orgid.name")));
                         }
                     }
                 }
                 // Orgs run one after another, because each call waits for its own tasks before
                 // returning.
-                for (DynamicObject dynamicObject2 : orgls) {//获取方案配置的多组织 按组织循环归档
-                    option.setVariableValue("org", dynamicObject2.getString("orgid.id"));
+                for (DynamicObject orgEntry : orgls) {//获取方案配置的多组织 按组织循环归档
+                    option.setVariableValue("org", orgEntry.getString("orgid.id"));
                     option.setVariableValue("pageId", pageId);
                     archieveFromArchievePage(option, pageId);
                 }
@@ -329,7 +329,7 @@ public class ArchiveOpService extends EntityOperateService {
         if (Objects.isNull(dLock)) {
             //未取得锁，缓存结束、失败与错误信息并报错
             String message = ResManager.loadKDString("当前操作归档的数据已被锁定，请稍后再试。", "AbstractArchiveLogicUnit_2", "fi-aef-common", new Object[0]);
-            createCaheInfo(pageId, true, false, message);
+            createCacheInfo(pageId, true, false, message);
             throw new KDBizException(message);
         }
 
@@ -341,13 +341,13 @@ public class ArchiveOpService extends EntityOperateService {
                 if (enablePlatformThreadPool){
                     future = ThreadService.submit(new ArchiveEngineImpl(scheme, option), TaskType.AEF_ARCHIVE_TASK);
                 }else {
-                    future = threadPoolCash.submit(new ArchiveEngineImpl(scheme, option));
+                    future = threadPool.submit(new ArchiveEngineImpl(scheme, option));
                 }
             } else {
                 if (enablePlatformThreadPool){
                     future = ThreadService.submit(new ArchivePageEngin(scheme, option), TaskType.AEF_ARCHIVE_TASK);
                 }else {
-                    future = threadPoolCash.submit(new ArchivePageEngin(scheme, option));
+                    future = threadPool.submit(new ArchivePageEngin(scheme, option));
                 }
             }
             resultList.add(future);
@@ -476,7 +476,7 @@ public class ArchiveOpService extends EntityOperateService {
                 uniqueKey = archiveType + ":" + orgId + ":" + depreUseId;
             } else {
                 String bookType = "";
-                // The booktype value is written by bulidAiOption for scheduled GL entries, and
+                // The booktype value is written by buildAiOption for scheduled GL entries, and
                 // that happens before the lock key is built.
                 if (option.containsVariable("booktype")) {
                     bookType = option.getVariableValue("booktype");
@@ -512,8 +512,8 @@ public class ArchiveOpService extends EntityOperateService {
     }
 
     private void getIsSplitBookParam(OperateOption option) {
-        boolean issplitbookstr = SysParamConfig.getBoolean("issplitbook", true);
-        option.setVariableValue("issplitbook", Boolean.toString(issplitbookstr));
+        boolean isSplitBook = SysParamConfig.getBoolean("issplitbook", true);
+        option.setVariableValue("issplitbook", Boolean.toString(isSplitBook));
     }
 
     /**
@@ -636,8 +636,8 @@ public class ArchiveOpService extends EntityOperateService {
                         //智能调度构造归档日期
                         if (JudgePageUtil.isFromIntellexec(option)) {
                             String aiRange = scheme.getString("aiarchive");
-                            bulidAiOption(option, aiRange, archiveType, billType);
-                            // The period id comes from bulidAiOption and is "0" when no earlier
+                            buildAiOption(option, aiRange, archiveType, billType);
+                            // The period id comes from buildAiOption and is "0" when no earlier
                             // period exists.
                             if ("finance".equals(archiveType)) {
                                 entry.setPeriodId(Long.parseLong(option.getVariableValue("startperiod")));
@@ -703,9 +703,9 @@ public class ArchiveOpService extends EntityOperateService {
             }
         }
         List<String> oldList = new ArrayList<>();
-        QFilter qFilter = new QFilter("enable", "=", "1");
-        QFilter qFilter1 = new QFilter("printtplid.number", "in", allList);
-        DynamicObjectCollection printsamples = QueryServiceHelper.query("bas_manageprinttpl", "printtplid.number,enable", new QFilter[]{qFilter, qFilter1});
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter oldNumberFilter = new QFilter("printtplid.number", "in", allList);
+        DynamicObjectCollection printsamples = QueryServiceHelper.query("bas_manageprinttpl", "printtplid.number,enable", new QFilter[]{enableFilter, oldNumberFilter});
         for (DynamicObject printsample : printsamples) {
             oldList.add(printsample.getString("printtplid.number"));
             map.put(printsample.getString("printtplid.number"), 1);
@@ -713,8 +713,8 @@ public class ArchiveOpService extends EntityOperateService {
         // removeAll drops every occurrence of a found number, so duplicates across entries are
         // queried only once in the second table.
         allList.removeAll(oldList);
-        QFilter qFilter2 = new QFilter("printtplid.number", "in", allList);
-        DynamicObjectCollection newPrintsamples = QueryServiceHelper.query("bos_manageprinttpl", "printtplid.number,enable", new QFilter[]{qFilter, qFilter2});
+        QFilter newNumberFilter = new QFilter("printtplid.number", "in", allList);
+        DynamicObjectCollection newPrintsamples = QueryServiceHelper.query("bos_manageprinttpl", "printtplid.number,enable", new QFilter[]{enableFilter, newNumberFilter});
         for (DynamicObject printsample : newPrintsamples) {
             if (!map.containsKey(printsample.getString("printtplid.number"))) {
                 map.put(printsample.getString("printtplid.number"), 2);
@@ -726,7 +726,7 @@ public class ArchiveOpService extends EntityOperateService {
     /**
      * The operation result is always set to failed here, whatever isSuccess is.
      */
-    private void createCaheInfo(String pageId, boolean isFinish, boolean isSuccess, String msg) {
+    private void createCacheInfo(String pageId, boolean isFinish, boolean isSuccess, String msg) {
 
         cache.put(pageId + "isFinish", String.valueOf(isFinish));
         cache.put(pageId + "isSuccess", String.valueOf(isSuccess));
@@ -745,11 +745,11 @@ public class ArchiveOpService extends EntityOperateService {
      */
     private void addErrorInfo(String str) {
         // The message is used as both the text and the title of a fatal error.
-        OperateErrorInfo temp = new OperateErrorInfo(str, ErrorLevel.FatalError, 0);
-        temp.setMessage(str);
-        temp.setTitle(str);
+        OperateErrorInfo errorInfo = new OperateErrorInfo(str, ErrorLevel.FatalError, 0);
+        errorInfo.setMessage(str);
+        errorInfo.setTitle(str);
         OperationResult res = getOperationResult();
-        res.addErrorInfo(temp);
+        res.addErrorInfo(errorInfo);
     }
 
     /***
@@ -761,7 +761,7 @@ public class ArchiveOpService extends EntityOperateService {
      * @param billType  单据类型
      * @return:
      */
-    private void bulidAiOption(OperateOption option, String aiRange, String archiveType, String billType) {
+    private void buildAiOption(OperateOption option, String aiRange, String archiveType, String billType) {
         // The org value must be numeric. Results are written into the shared option, so each entry
         // processed overwrites the period or date values left by the previous entry.
         long orgId = Long.parseLong(option.getVariableValue("org"));
@@ -902,8 +902,8 @@ public class ArchiveOpService extends EntityOperateService {
         // equals the localized text, and whose current period is set and differs from its start
         // period, supplies fadepreuse and the period. The match follows the loaded resource text.
         QFilter orgF = new QFilter("org", "=", orgid);
-        QFilter orgF2 = new QFilter("enable", "=", "1");
-        DynamicObject[] assetbooks = BusinessDataServiceHelper.load("fa_assetbook", "id,depreuse,curperiod,startperiod,periodtype", new QFilter[]{orgF, orgF2});
+        QFilter enableF = new QFilter("enable", "=", "1");
+        DynamicObject[] assetbooks = BusinessDataServiceHelper.load("fa_assetbook", "id,depreuse,curperiod,startperiod,periodtype", new QFilter[]{orgF, enableF});
         if (assetbooks.length == 0) {
             throw new KDBizException(ResManager.loadKDString("该组织资产账簿暂无需要归档的数据。", "ArchiveOpService_15", "fi-aef-opplugin", new Object[0]));
         }
@@ -1044,9 +1044,9 @@ public class ArchiveOpService extends EntityOperateService {
      */
     private boolean isFa(DynamicObject archiveScheme) {
         // The check is true if any entry is for asset cards.
-        DynamicObjectCollection entitys = archiveScheme.getDynamicObjectCollection("entryentity");
-        for (DynamicObject entity : entitys) {
-            if ("fa_card_fin".equals(entity.getString("billtype.number"))) {
+        DynamicObjectCollection entries = archiveScheme.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : entries) {
+            if ("fa_card_fin".equals(entry.getString("billtype.number"))) {
                 return true;
             }
         }
@@ -1067,7 +1067,7 @@ public class ArchiveOpService extends EntityOperateService {
 
         if (JudgePageUtil.isFromIntellexec(option)) {
             String aiRange = scheme.getString("aiarchive");
-            bulidAiOption(option, aiRange, "bill", "bei_elecstatement");
+            buildAiOption(option, aiRange, "bill", "bei_elecstatement");
             Map<Date, Date> intellDateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
             Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
@@ -1088,7 +1088,7 @@ public class ArchiveOpService extends EntityOperateService {
         if (JudgePageUtil.isFromIntellexec(option)) {
             String aiRange = scheme.getString("aiarchive");
             // Tax entries always take dates through the bill rules, whatever their archive type.
-            bulidAiOption(option, aiRange, "bill", billType);
+            buildAiOption(option, aiRange, "bill", billType);
             Map<Date, Date> intelldateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
             Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
