@@ -25,7 +25,6 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
@@ -151,8 +150,8 @@ public class ArchiveOpService extends EntityOperateService {
                     if (!userPermOrgs.hasAllOrgPerm()) {
                         HasPermOrgResult archivePermOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "15", "aef", "aef_archive", "/=N=NAA4+3V2");
                         for (DynamicObject orgEntry : orgls) {
-                            if (!archivePermOrgs.getHasPermOrgs().contains(Long.valueOf(orgEntry.getLong("orgid.id"))))
-                                throw new KDBizException(String.valueOf(orgEntry.getString("orgid.name")) + "not has permision");
+                            if (!archivePermOrgs.getHasPermOrgs().contains(orgEntry.getLong("orgid.id")))
+                                throw new KDBizException(orgEntry.getString("orgid.name") + "not has permision");
                         }
                     }
                     for (DynamicObject orgEntry : orgls) {
@@ -353,7 +352,7 @@ public class ArchiveOpService extends EntityOperateService {
             return schemes;
         }
         Map<String, Integer> templateStatusMap = getTemplateStatusMap(archiveSchemeEntry);
-        LogUtil.printLog(logger, ResManager.loadKDString("本次归档所有分录模板为：{}", "ArchiveOpService_14", "fi-aef-opplugin", new Object[0]),new Object[]{templateStatusMap});
+        LogUtil.printLog(logger, ResManager.loadKDString("本次归档所有分录模板为：{}", "ArchiveOpService_14", "fi-aef-opplugin", new Object[0]),templateStatusMap);
         Set<String> noTemplatebill = new HashSet<>();
         for (DynamicObject  scheme : archiveSchemeEntry ) {
             SchemeEntry entry = new SchemeEntry();
@@ -542,11 +541,10 @@ public class ArchiveOpService extends EntityOperateService {
     }
 
     private void addErrorInfo(String str) {
-        OperateErrorInfo errorInfo = new OperateErrorInfo(str, ErrorLevel.FatalError, Integer.valueOf(0));
+        OperateErrorInfo errorInfo = new OperateErrorInfo(str, ErrorLevel.FatalError, 0);
         errorInfo.setMessage(str);
         errorInfo.setTitle(str);
-        OperationResult res = getOperationResult();
-        res.addErrorInfo(errorInfo);
+        getOperationResult().addErrorInfo(errorInfo);
     }
 
     /**
@@ -631,19 +629,19 @@ public class ArchiveOpService extends EntityOperateService {
      * 获取当前组织下账簿类型主账簿，如果没有返回第一个。
      */
     private long getBook(long orgid) {
-        QFilter orgF = new QFilter("org", "=", Long.valueOf(orgid));
+        QFilter orgF = new QFilter("org", "=", orgid);
         DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "bookstype.id,bookstype.name, bookstype.accounttype", new QFilter[]{orgF});
         if (books != null && books.size() > 0) {
             Map<String, Long> bookMap = new HashMap<>(16);
             for (DynamicObject dynamicObject : books) {
                 if ("1".equals(dynamicObject.getString("bookstype.accounttype")))
-                    bookMap.put("mainbook", Long.valueOf(dynamicObject.getLong("bookstype.id")));
+                    bookMap.put("mainbook", dynamicObject.getLong("bookstype.id"));
             }
             if (bookMap.containsKey("mainbook"))
-                return ((Long) bookMap.get("mainbook")).longValue();
-            return ((DynamicObject) books.get(0)).getLong("bookstype.id");
+                return bookMap.get("mainbook");
+            return books.get(0).getLong("bookstype.id");
         }
-        throw new KDBizException(String.format(ResManager.loadKDString("orgid:%s,没有可执行的归档的账簿。", "ArchiveOpService_7", "fi-aef-opplugin", new Object[0]), new Object[]{Long.valueOf(orgid)}));
+        throw new KDBizException(String.format(ResManager.loadKDString("orgid:%s,没有可执行的归档的账簿。", "ArchiveOpService_7", "fi-aef-opplugin", new Object[0]), orgid));
     }
 
     /**
@@ -711,7 +709,7 @@ public class ArchiveOpService extends EntityOperateService {
             DynamicObjectCollection coll = QueryServiceHelper.query(entityName, selector, new QFilter[]{filterDate, filterType}, "id desc", 1);
             if (coll == null || coll.isEmpty())
                 return null;
-            return (DynamicObject) coll.get(0);
+            return coll.get(0);
         } catch (Exception e) {
             return null;
         }
@@ -793,7 +791,7 @@ public class ArchiveOpService extends EntityOperateService {
      * "tccit" archives without one, and any other value leaves only the date range set.
      */
     private void buildTaxEntry(SchemeEntry entry, OperateOption option, DynamicObject scheme, Map<String, Integer> templateStatusMap, Set<String> noTemplatebill) {
-        Map<String, Object> rangeMap = (Map<String, Object>) SerializationUtils.fromJsonString(scheme.getString("archiverangereport"), Map.class);
+        Map<String, Object> rangeMap = SerializationUtils.fromJsonString(scheme.getString("archiverangereport"), Map.class);
         String taxarchivedata = (String) rangeMap.get("taxarchivedata");
         String billType = scheme.getString("billtype.number");
         // 智能方案自动归档参数设置

@@ -28,7 +28,6 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
@@ -433,7 +432,7 @@ public class ArchiveOpService extends EntityOperateService {
         String errorMsg = String.format(messageTemplate, archiveType, uniqueKey);
 
         // 记录获取锁失败日志
-        errDynObjList.add(LogUtil.generateArchiveErrorLog("", Long.valueOf(0), Long.valueOf(schemeId), "1", "",
+        errDynObjList.add(LogUtil.generateArchiveErrorLog("", 0L, schemeId, "1", "",
                 errorMsg));
         logger.error("获取不到锁：{}", uniqueKey);
 
@@ -748,8 +747,7 @@ public class ArchiveOpService extends EntityOperateService {
         OperateErrorInfo errorInfo = new OperateErrorInfo(str, ErrorLevel.FatalError, 0);
         errorInfo.setMessage(str);
         errorInfo.setTitle(str);
-        OperationResult res = getOperationResult();
-        res.addErrorInfo(errorInfo);
+        getOperationResult().addErrorInfo(errorInfo);
     }
 
     /***
