@@ -454,10 +454,9 @@ public class ArchiveOpService extends EntityOperateService {
                     if ("bill".equals(archiveType)) {
                         Map<Date, Date> intelldateMap = new HashMap<>(2);
                         Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
-                        Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
-                        // The end date is parsed again with 23:59:59 appended, so the range covers
+                        // The end date is parsed with 23:59:59 appended, so the range covers
                         // the whole last day. The map holds exactly one start-to-end pair.
-                        endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                        Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
                         intelldateMap.put(startDate, endDate);
                         entry.setIntelldateJson(SerializationUtils.serializeToBase64(intelldateMap));
                     }
@@ -779,8 +778,7 @@ public class ArchiveOpService extends EntityOperateService {
 
             Map<Date, Date> intelldateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
-            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
-            endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
             intelldateMap.put(startDate, endDate);
             entry.setIntelldateJson(SerializationUtils.serializeToBase64(intelldateMap));
         }
@@ -800,8 +798,7 @@ public class ArchiveOpService extends EntityOperateService {
             buildAiOption(option, aiRange, "bill", billType);
             Map<Date, Date> intelldateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
-            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
-            endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
             intelldateMap.put(startDate, endDate);
             entry.setIntelldateJson(SerializationUtils.serializeToBase64(intelldateMap));
         }

@@ -644,10 +644,9 @@ public class ArchiveOpService extends EntityOperateService {
                             if ("bill".equals(archiveType)) {
                                 Map<Date, Date> intelldateMap = new HashMap<>(2);
                                 Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
-                                Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
-                                // The end date is re-read with 23:59:59 so the range covers the
+                                // The end date is read with 23:59:59 so the range covers the
                                 // whole last day.
-                                endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+                                Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
                                 intelldateMap.put(startDate, endDate);
                                 entry.setIntelldateJson(SerializationUtils.serializeToBase64(intelldateMap));
                             }
@@ -1068,8 +1067,7 @@ public class ArchiveOpService extends EntityOperateService {
             buildAiOption(option, aiRange, "bill", "bei_elecstatement");
             Map<Date, Date> intellDateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
-            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
-            endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
             intellDateMap.put(startDate, endDate);
             entry.setIntelldateJson(SerializationUtils.serializeToBase64(intellDateMap));
         }
@@ -1089,8 +1087,7 @@ public class ArchiveOpService extends EntityOperateService {
             buildAiOption(option, aiRange, "bill", billType);
             Map<Date, Date> intelldateMap = new HashMap<>(2);
             Date startDate = DateUtil.stringToDate(option.getVariableValue("startdate"), "yyyy-MM-dd");
-            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate"), "yyyy-MM-dd");
-            endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+            Date endDate = DateUtil.stringToDate(option.getVariableValue("enddate") + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
             intelldateMap.put(startDate, endDate);
             entry.setIntelldateJson(SerializationUtils.serializeToBase64(intelldateMap));
         }
